@@ -1,0 +1,8 @@
+package com.branodor.Utils;
+
+/**
+ * Receives the reply of an APIUtil call, as an AsyncHttpClientResponse.
+ */
+public interface AsyncResponse {
+    void processFinish(Object output);
+}
