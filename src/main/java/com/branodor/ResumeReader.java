@@ -96,14 +96,16 @@ public class ResumeReader extends AppCompatActivity {
                     c.close();
                     finish();
                     ActivityManager mngr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                    // Indexes 0 and 1 assume at least two running tasks; with one, get(1) throws
-                    // inside finally.
+                    // With fewer than two running tasks there is no next task to look at, so
+                    // MainActivity is brought forward.
                     List<ActivityManager.RunningTaskInfo> taskList = mngr.getRunningTasks(10);
-                    Log.e("jobdiva", taskList.get(1).topActivity.getClassName() + "---" + ApplyJobByEmail.class.getName());
+                    if (taskList.size() > 1) {
+                        Log.e("jobdiva", taskList.get(1).topActivity.getClassName() + "---" + ApplyJobByEmail.class.getName());
+                    }
                     // Goes back to ApplyJobByEmail only when this task holds just this activity
                     // and the next task's top is that screen; otherwise MainActivity is brought
                     // forward.
-                    if (taskList.get(0).numActivities == 1 &&
+                    if (taskList.size() > 1 && taskList.get(0).numActivities == 1 &&
                             taskList.get(1).topActivity.getClassName().equals(ApplyJobByEmail.class.getName())) {
                         Log.i("Jobdiva", "This is Last activity in the stack");
                         Intent mainIntent = new Intent(this, ApplyJobByEmail.class);
