@@ -39,7 +39,7 @@ public class AppServer {
     }
 
     private static void answer(HttpExchange exchange, Path folder, String token) throws IOException {
-        // Only the last segment of the path names a file, so no request reaches outside the folder.
+        // Only the path's last segment names a file, so no request leaves the folder.
         String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
