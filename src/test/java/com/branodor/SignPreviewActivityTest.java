@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -141,6 +142,7 @@ public class SignPreviewActivityTest {
         for (String[] reply : new String[][]{{"stale", url + "sign", "Your session has expired."},
                 {"secret", "http://localhost:" + (server.getAddress().getPort() + 1) + "/", "Internal server error, try again later."}}) {
             SignPreviewActivity activity = start(false, 1, reply[0], "terms.txt", reply[1]);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_needsign).getVisibility());
             activity.findViewById(R.id.btnViewDoc).performClick();
             MenuItem submit = submit(activity);
             assertFalse(submit.isEnabled());
@@ -164,7 +166,7 @@ public class SignPreviewActivityTest {
         ShadowAlertDialog.reset();
         SignPreviewActivity activity = Robolectric.buildActivity(SignPreviewActivity.class,
                 new Intent().putExtra(ARG_BUNDLE, bundle)).setup().get();
-        TestHost.await(() -> !needSign || activity.findViewById(R.id.progressView).getVisibility() == android.view.View.GONE);
+        TestHost.await(() -> !needSign || activity.findViewById(R.id.progressView).getVisibility() == View.GONE);
         return activity;
     }
 
