@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.Reader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -139,8 +140,10 @@ public class SignPreviewActivityTest {
         start(true, 1, "secret", "missing.txt", url + "sign");
         assertDialog("Internal server error, try again later.");
 
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
         for (String[] reply : new String[][]{{"stale", url + "sign", "Your session has expired."},
-                {"secret", "http://localhost:" + (server.getAddress().getPort() + 1) + "/", "Internal server error, try again later."}}) {
+                {"secret", "http://localhost:" + closed.getLocalPort() + "/", "Internal server error, try again later."}}) {
             SignPreviewActivity activity = start(false, 1, reply[0], "terms.txt", reply[1]);
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_needsign).getVisibility());
             activity.findViewById(R.id.btnViewDoc).performClick();
