@@ -67,27 +67,25 @@ public class ResumeReader extends AppCompatActivity {
                         throw new IOException("Invalid file name: " + fileName);
                     }
                     InputStream inputStream = getContentResolver().openInputStream(returnUri);
-                    // When no stream opens, the name and File are still stored in GlobalData
-                    // below, though no copy was written.
+                    // Only a written copy is stored in GlobalData; when no stream opens, nothing is.
                     if (inputStream == null) {
                         Log.e("GMAIL ATTACHMENT", "Mail attachment failed to resolve");
                     } else {
                         File copiedFile = new File(attName);
-                        OutputStream output = new FileOutputStream(copiedFile);
+                        // Both streams close even when a read or write throws.
+                        try (inputStream; OutputStream output = new FileOutputStream(copiedFile)) {
+                            int read = 0;
+                            byte[] bytes = new byte[1024];
 
-                        int read = 0;
-                        byte[] bytes = new byte[1024];
-
-                        // Stops at a read of 0 or less; a stream returning 0 without reaching the
-                        // end would end the copy early.
-                        while ((read = inputStream.read(bytes)) > 0) {
-                            output.write(bytes, 0, read);
+                            // Stops at a read of 0 or less; a stream returning 0 without reaching the
+                            // end would end the copy early.
+                            while ((read = inputStream.read(bytes)) > 0) {
+                                output.write(bytes, 0, read);
+                            }
                         }
-                        output.close();
-                        inputStream.close();
+                        GlobalData.getInstance().setResumeName(fileName);
+                        GlobalData.getInstance().setResumeFile(new File(attName));
                     }
-                    GlobalData.getInstance().setResumeName(fileName);
-                    GlobalData.getInstance().setResumeFile(new File(attName));
                 } catch (Exception ex) {
                     System.out.print(ex.toString());
                 } finally {
