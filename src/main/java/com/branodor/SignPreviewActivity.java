@@ -27,7 +27,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
 import com.branodor.Utils.APIUtil;
@@ -117,32 +116,30 @@ public class SignPreviewActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TextView tvTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView tvTitle = findViewById(R.id.toolbar_title);
         tvTitle.setText("Preview & Sign");
-        drawSignatureLayout = (LinearLayout) findViewById(R.id.drawSignatureLayout);
-        tvSignHint = (TextView) findViewById(R.id.tvSignHint);
+        drawSignatureLayout = findViewById(R.id.drawSignatureLayout);
+        tvSignHint = findViewById(R.id.tvSignHint);
 
-        btnViewDoc = (Button) findViewById(R.id.btnViewDoc);
+        btnViewDoc = findViewById(R.id.btnViewDoc);
         btnViewDoc.setText(fileName);
         btnViewDoc.setOnClickListener(new CBtnViewDocListenner());
 
-        cbVerify = (CheckBox) findViewById(R.id.cbVerify);
+        cbVerify = findViewById(R.id.cbVerify);
 
-        etSignedName = (EditText) findViewById(R.id.etSignedName);
+        etSignedName = findViewById(R.id.etSignedName);
 
-        contentView = (ScrollView) findViewById(R.id.contentView);
-        layout_needsign = (LinearLayout) findViewById(R.id.layout_needsign);
-        progressView = (LinearLayout) findViewById(R.id.progressView);
+        contentView = findViewById(R.id.contentView);
+        layout_needsign = findViewById(R.id.layout_needsign);
+        progressView = findViewById(R.id.progressView);
 
         //handle InkView
-        inkView = (InkView) findViewById(R.id.inkView);
-        // Calls requestDisallowInterceptTouchEvent so the enclosing ScrollView does not take over
-        // touches while the user draws, letting strokes continue instead of scrolling.
-        inkView.setFlags(3);
+        inkView = findViewById(R.id.inkView);
+        inkView.setFlags(InkView.FLAG_INTERPOLATION | InkView.FLAG_RESPONSIVE_WIDTH);
         inkView.addListener(new InkView.InkListener() {
             @Override
             public void onInkClear() {
@@ -152,10 +149,11 @@ public class SignPreviewActivity extends AppCompatActivity {
             @Override
             public void onInkDraw() {
                 drawnSignature = true;
+                // Keeps the enclosing ScrollView from taking over touches while the user draws.
                 inkView.getParent().requestDisallowInterceptTouchEvent(true);
             }
         });
-        tvClearSignature = (TextView) findViewById(R.id.tvClearSignature);
+        tvClearSignature = findViewById(R.id.tvClearSignature);
         tvClearSignature.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -258,8 +256,7 @@ public class SignPreviewActivity extends AppCompatActivity {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 Bitmap bitmap = inkView.getBitmap();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks in long output.
-                remark = Base64.encodeToString(stream.toByteArray(), 0);
+                remark = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             }
         }
 
@@ -353,13 +350,13 @@ public class SignPreviewActivity extends AppCompatActivity {
             openDocIntent.setDataAndType(Uri.fromFile(file), mimeType);
 
             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(openDocIntent, 0);
-            String mCurrentApp = getApplicationContext().getPackageName();
+            String currentApp = getApplicationContext().getPackageName();
 
             ArrayList<Intent> intentList = new ArrayList<>();
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 // Leaves out this app so the chooser lists only other viewers.
-                if (!mCurrentApp.equals(packageName)) {
+                if (!currentApp.equals(packageName)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
