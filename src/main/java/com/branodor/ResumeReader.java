@@ -59,7 +59,7 @@ public class ResumeReader extends AppCompatActivity {
                     c.moveToFirst();
                     String fileName = c.getString(nameIndex);
                     File filesDir = getApplicationContext().getFilesDir();
-                    String attName = filesDir.getPath().toString() + "/" + fileName;
+                    String attName = filesDir.getPath() + "/" + fileName;
                     // Rejects display names that resolve outside the files directory, such as
                     // "../x"; the separator suffix also stops a sibling folder with the same
                     // prefix from passing.
