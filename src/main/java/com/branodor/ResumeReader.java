@@ -84,7 +84,7 @@ public class ResumeReader extends AppCompatActivity {
                             }
                         }
                         GlobalData.getInstance().setResumeName(fileName);
-                        GlobalData.getInstance().setResumeFile(new File(attName));
+                        GlobalData.getInstance().setResumeFile(copiedFile);
                     }
                 } catch (Exception ex) {
                     System.out.print(ex.toString());
